@@ -1,0 +1,8 @@
+package org.sellaza.mowmoney;
+
+/**
+ * Placeholder R.
+ */
+public final class R {
+    private R() {}
+}
