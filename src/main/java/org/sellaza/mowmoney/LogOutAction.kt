@@ -13,7 +13,7 @@ class LogOutAction(
 
     private fun logOut() {
         // Clears the token in memory, then in storage, so neither path keeps the session alive.
-        api.setToken(null)
+        api.token = null
         write("token", null)
         // A null state marks the user as logged out.
         gameState.value = null

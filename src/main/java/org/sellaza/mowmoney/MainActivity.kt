@@ -1,6 +1,9 @@
 package org.sellaza.mowmoney
 
+import android.os.Bundle
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,9 +36,55 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("mowmoney", MODE_PRIVATE)
+        setContent {
+            GameScreen(
+                read = { key, default -> prefs.getString(key, default) },
+                write = { key, value ->
+                    prefs.edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
+                },
+            )
+        }
+    }
+}
+
+/** Speaks the message to TalkBack; blank text is never spoken. */
+fun View.announce(message: String) {
+    if (message.isNotBlank()) announceForAccessibility(message)
+}
+
+/**
+ * Runs an engine verb in scope and stores its answer in gameState; with alerts its result message
+ * and events are read out, and a failure's message is spoken either way.
+ */
+fun runGame(
+    scope: CoroutineScope,
+    gameState: MutableState<JSONObject?>,
+    view: View,
+    alerts: Boolean = true,
+    block: suspend () -> JSONObject,
+) = scope.launch {
+    try {
+        val v = block()
+        gameState.value = v
+        if (alerts) {
+            val message = v.optJSONObject("result")?.optString("message")?.takeIf { it.isNotBlank() }
+            val events = v.optJSONArray("events")
+            val parts = listOfNotNull(message) + (0 until (events?.length() ?: 0)).map { events!!.getString(it) }
+            view.announce(parts.joinToString(" "))
+        }
+    } catch (e: Exception) {
+        view.announce(e.message ?: "Something went wrong.")
+    }
+}
 
 /** The engine's display string for a value, or a dash when it is missing. */
 private fun JSONObject.disp(k: String): String =
@@ -44,13 +94,16 @@ private fun JSONObject.disp(k: String): String =
 fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> Unit) {
     // The Api lives for as long as this screen stays composed, and it starts with any saved token,
     // so a stored session skips the sign-in form.
-    val api = remember { Api("https://game.example").also { it.token = read("token", null) } }
+    val api = remember { Api(read("api", null) ?: BuildConfig.API_BASE).also { it.token = read("token", null) } }
     val scope = rememberCoroutineScope()
     val view = LocalView.current
     var name by remember { mutableStateOf(read("name", null) ?: "") }
-    var state by remember { mutableStateOf<JSONObject?>(null) }
-    var statsText by remember { mutableStateOf("") }
-    var leaderboardText by remember { mutableStateOf("") }
+    val gameState = remember { mutableStateOf<JSONObject?>(null) }
+    var state by gameState
+    val statsState = remember { mutableStateOf("") }
+    val statsText by statsState
+    val leaderboardState = remember { mutableStateOf("") }
+    val leaderboardText by leaderboardState
     var confirmLayer by remember { mutableStateOf<String?>(null) }
     var confirmPrompt by remember { mutableStateOf("") }
 
@@ -144,18 +197,10 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
             state?.let { s ->
                 StatusSection(
                     s,
-                    onMow = { run { api.mow() } },
-                    onSummary = {
-                        scope.launch {
-                            try {
-                                announce(api.summary())
-                            } catch (e: Exception) {
-                                announce(e.message ?: "Something went wrong.")
-                            }
-                        }
-                    },
-                    onPermits = { run { api.permits() } },
-                    onSync = { run { api.sync() } },
+                    onMow = { run { api.mow(1) } },
+                    onSummary = LoadSummaryAction(scope, api, view),
+                    onPermits = LoadPermitsAction(api, scope, gameState, view),
+                    onSync = SyncAction(api, scope, gameState, view),
                 )
                 Heading("Hire crews")
                 val crews = s.getJSONArray("crews")
@@ -165,12 +210,12 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
                         // Both buttons in a row share the crew's affordable flag.
                         Button(
                             enabled = c.getBoolean("affordable"),
-                            onClick = { run { api.hire(c) } },
+                            onClick = { run(block = BuyCrewCall(api, c)) },
                             modifier = Modifier.fillMaxWidth().weight(3f),
                         ) { Text("Hire ${c.getString("name")} x${c.getInt("owned")} for ${c.disp("cost")}") }
                         Button(
                             enabled = c.getBoolean("affordable"),
-                            onClick = { run { api.hireMax(c) } },
+                            onClick = { run { api.buyCrew(c.getString("id"), true) } },
                             modifier = Modifier.weight(1f)
                                 .semantics { contentDescription = "Hire as many as you can afford" },
                         ) { Text("Max") }
@@ -185,7 +230,7 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
                 if (next != null) {
                     Button(
                         enabled = next.getBoolean("affordable"),
-                        onClick = { run { api.upgradeMower() } },
+                        onClick = { run { api.buyEquipment() } },
                     ) { Text("Buy upgrade: ${next.getString("name")} for ${next.disp("cost")}") }
                 } else {
                     Text("You own the best mower in the galaxy.")
@@ -198,7 +243,7 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
                     val cost = u.optJSONObject("nextCost")
                     Button(
                         enabled = cost != null && u.getBoolean("affordable"),
-                        onClick = { run { api.upgrade(u) } },
+                        onClick = { run { api.buyUpgrade(u.getString("id")) } },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text(
@@ -217,7 +262,7 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
                     val cost = if (sk.isNull("nextCost")) null else sk.getInt("nextCost")
                     Button(
                         enabled = !locked && cost != null && sk.getBoolean("affordable"),
-                        onClick = { run { api.skill(sk) } },
+                        onClick = { run { api.buySkill(sk.getString("id")) } },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text(
@@ -245,32 +290,14 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
                     { "Go interplanetary for ${it.disp("cost")}" },
                     { confirmLayer = "planet"; confirmPrompt = "Go interplanetary? Everything in this layer resets." })
                 Heading("Stats")
-                Button(onClick = {
-                    scope.launch {
-                        try {
-                            // Stats text is replaced only on success, so a failed refresh keeps
-                            // the old text.
-                            statsText = api.stats()
-                        } catch (e: Exception) {
-                            announce(e.message ?: "Could not load stats.")
-                        }
-                    }
-                }) { Text("Refresh stats") }
+                Button(onClick = LoadStatsAction(scope, api, statsState, view)) { Text("Refresh stats") }
                 if (statsText.isNotBlank()) Text(statsText)
                 Heading("Leaderboard")
-                Button(onClick = {
-                    scope.launch {
-                        try {
-                            leaderboardText = api.leaderboard()
-                        } catch (e: Exception) {
-                            announce(e.message ?: "Could not load the leaderboard.")
-                        }
-                    }
-                }) { Text("Refresh leaderboard") }
+                Button(onClick = LoadLeaderboardAction(scope, api, leaderboardState, view)) { Text("Refresh leaderboard") }
                 if (leaderboardText.isNotBlank()) Text(leaderboardText)
                 // Clearing state hides the game sections. Clearing the token shows the sign-in
                 // form and stops the polling loop.
-                Button(onClick = { api.token = null; write("token", null); state = null }) {
+                Button(onClick = LogOutAction(api, write, gameState)) {
                     Text("Sign out")
                 }
             }
@@ -278,7 +305,7 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
     }
 
     // A local copy gives the click handler a fixed non-null layer, even though confirmLayer is
-    // cleared before travel runs.
+    // cleared before prestige runs.
     val layer = confirmLayer
     if (layer != null) {
         AlertDialog(
@@ -286,7 +313,7 @@ fun GameScreen(read: (String, String?) -> String?, write: (String, String?) -> U
             confirmButton = {
                 TextButton(onClick = {
                     confirmLayer = null
-                    run { api.travel(layer) }
+                    run { api.prestige(layer) }
                 }) { Text("Go") }
             },
             dismissButton = {
