@@ -1,5 +1,8 @@
 package org.sellaza.mowmoney
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -14,9 +17,9 @@ import org.json.JSONObject
 class Api(private val baseUrl: String) {
     /**
      * Sent as a bearer header on every request except login and register; when null no
-     * Authorization header is sent.
+     * Authorization header is sent. Held as Compose state, so a screen keyed on it sees it change.
      */
-    var token: String? = null
+    var token: String? by mutableStateOf(null)
 
     suspend fun login(name: String, password: String) =
         request("POST", "/v1/auth/login", JSONObject().put("name", name).put("password", password).put("device", "android"), auth = false)

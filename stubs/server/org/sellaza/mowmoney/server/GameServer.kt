@@ -12,12 +12,13 @@ import org.json.JSONObject
 
 class GameError(val status: Int, message: String) : Exception(message)
 
+/** A crew, mower, upgrade or skill; a skill that [needs] a layer is locked until a prestige there. */
 private class Item(val id: String, val name: String, val cost: Double, val max: Int, val boost: Double, val needs: String? = null)
 
 private val crewTypes = listOf(Item("kid", "Neighbour kid", 3.0, 99, 0.5), Item("team", "Lawn team", 20.0, 99, 3.0))
 private val mowers = listOf(Item("push", "Push mower", 0.0, 1, 1.0), Item("riding", "Riding mower", 5.0, 1, 2.0), Item("robot", "Robot mower", 15.0, 1, 4.0))
 private val upgradeTypes = listOf(Item("blades", "Sharp blades", 2.0, 2, 0.5), Item("fuel", "Premium fuel", 4.0, 1, 1.0))
-private val skillTypes = listOf(Item("hustle", "Hustle", 1.0, 1, 1.0), Item("charm", "Charm", 1.0, 1, 1.0, needs = "hustle"))
+private val skillTypes = listOf(Item("hustle", "Hustle", 1.0, 1, 1.0), Item("charm", "Charm", 1.0, 1, 1.0, needs = "city"))
 private val places = mapOf("city" to listOf("Maple Falls", "Riverton", "Oak Harbor"), "country" to listOf("Freedonia", "Ruritania"), "planet" to listOf("Earth", "Mars"))
 private val layers = listOf("city", "country", "planet")
 
@@ -30,7 +31,7 @@ private class Player(val name: String, val password: String, var clock: Long) {
     var reported = 0.0
     var heat = 0
     var mowed = 0
-    var skillPoints = 1
+    var skillPoints = 2
     var mower = 0
     val owned = mutableMapOf<String, Int>()
     val place = mutableMapOf("city" to 0, "country" to 0, "planet" to 0)
@@ -42,12 +43,13 @@ private class Player(val name: String, val password: String, var clock: Long) {
     fun crewCost(c: Item) = c.cost * 1.5.pow(level(c.id))
     fun upgradeCost(u: Item) = u.cost * 2.0.pow(level(u.id))
     fun mowYield() = mowers[mower].boost * (upgradeTypes + skillTypes).fold(1.0) { m, u -> m * (1 + u.boost * level(u.id)) }
+    fun locked(s: Item) = s.needs != null && prestige.getValue(s.needs) == 0
     fun earn(v: Double) { cash += v; lifetime += v }
     fun location(l: String) = places.getValue(l).let { it[place.getValue(l) % it.size] }
     fun where() = layers.joinToString(", ") { location(it) }
 
     /** What a prestige in layer needs: cash in a city, reputation in a country, influence on a planet. */
-    fun need(layer: String) = if (layer == "city") 25.0 else 2.0
+    fun need(layer: String) = if (layer == "city") 10.0 else 2.0
     fun has(layer: String) = if (layer == "city") cash else prestige.getValue(layers[layers.indexOf(layer) - 1]).toDouble()
     fun needText(layer: String) = if (layer == "city") money(need(layer)) else JSONObject().put("display", "${need(layer).toInt()} ${if (layer == "country") "reputation" else "influence"}")
 }
@@ -86,14 +88,14 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
         val path = ex.requestURI.path
         if (path.startsWith("/v1/auth/")) return JSONObject().put("token", auth(path.removePrefix("/v1/auth/"), body))
         val p = tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] ?: throw GameError(401, "Sign in first.")
-        val t = now()
-        p.earn(p.income() * (t - p.clock) / 1000.0)
-        p.clock = t
+        val seconds = (now() - p.clock) / 1000
+        p.earn(p.income() * seconds)
+        p.clock += seconds * 1000
         return when (path) {
             "/v1/state" -> view(p)
             "/v1/summary" -> JSONObject().put("summary", "You earned ${money(p.lifetime - p.reported).getString("display")} since you last asked.").also { p.reported = p.lifetime }
-            "/v1/stats" -> JSONObject().put("statsReport", "Lawns mowed: ${p.mowed}. Lifetime earned: ${money(p.lifetime).getString("display")}. Crews: ${crewTypes.sumOf { p.level(it.id) }}. Prestiges: ${p.prestige.values.sum()}.")
-            "/v1/leaderboard" -> JSONObject().put("rows", JSONArray(players.values.sortedByDescending { it.lifetime }.mapIndexed { i, o ->
+            "/v1/stats" -> JSONObject().put("statsReport", "Lawns mowed: ${p.mowed}. Lifetime earned: ${money(p.lifetime).getString("display")}.")
+            "/v1/leaderboard" -> JSONObject().put("rows", JSONArray(players.values.filter { it.lifetime > 0 }.sortedByDescending { it.lifetime }.mapIndexed { i, o ->
                 JSONObject().put("rank", i + 1).put("name", o.name).put("lifetimeEarned", money(o.lifetime)).put("location", o.where())
             }))
             else -> {
@@ -162,7 +164,7 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
         }
         "buy-skill" -> {
             val s = find(skillTypes, body.optString("id"))
-            if (s.needs != null && p.level(s.needs) == 0) throw GameError(409, "${s.name} is locked.")
+            if (p.locked(s)) throw GameError(409, "${s.name} is locked.")
             if (p.level(s.id) >= s.max) throw GameError(409, "${s.name} is maxed.")
             if (p.skillPoints < s.cost) throw GameError(409, "Not enough skill points.")
             p.skillPoints -= s.cost.toInt()
@@ -211,7 +213,7 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
         }))
         .put("skills", JSONArray(skillTypes.map {
             val maxed = p.level(it.id) >= it.max
-            JSONObject().put("id", it.id).put("name", it.name).put("level", p.level(it.id)).put("locked", it.needs != null && p.level(it.needs) == 0)
+            JSONObject().put("id", it.id).put("name", it.name).put("level", p.level(it.id)).put("locked", p.locked(it))
                 .put("affordable", p.skillPoints >= it.cost).put("nextCost", if (maxed) JSONObject.NULL else it.cost.toInt())
         }))
         .put("prestige", JSONObject().apply {
