@@ -76,9 +76,9 @@ fun runGame(
         val v = block()
         gameState.value = v
         if (alerts) {
-            val message = v.optJSONObject("result")?.optString("message")?.takeIf { it.isNotBlank() }
-            val events = v.optJSONArray("events")
-            val parts = listOfNotNull(message) + (0 until (events?.length() ?: 0)).map { events!!.getString(it) }
+            val parts = mutableListOf<String>()
+            v.optJSONObject("result")?.optString("message")?.takeIf { it.isNotBlank() }?.let { parts.add(it) }
+            v.optJSONArray("events")?.let { events -> for (i in 0 until events.length()) parts.add(events.getString(i)) }
             view.announce(parts.joinToString(" "))
         }
     } catch (e: Exception) {

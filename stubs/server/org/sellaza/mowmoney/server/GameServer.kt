@@ -67,8 +67,6 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
         http.start()
     }
 
-    fun stop() = http.stop(0)
-
     private fun answer(ex: HttpExchange) {
         requests += "${ex.requestMethod} ${ex.requestURI.path}"
         val (status, body) = try {
