@@ -17,7 +17,7 @@ fun Phone.mow(times: Int) = apply { repeat(times) { tap("Mow a lawn") } }
 
 fun Phone.saved(key: String) = activity.getSharedPreferences("mowmoney", Context.MODE_PRIVATE).getString(key, null)
 
-fun Phone.has(vararg lines: String) = assertTrue(screen().toString(), screen().containsAll(lines.toList()))
+fun Phone.has(vararg lines: String) = screen().let { assertTrue(it.toString(), it.containsAll(lines.toList())) }
 
 /** One test a job of JOBS.md, each through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,8 @@ private val skillTypes = listOf(Item("hustle", "Hustle", 1.0, 1, 1.0), Item("cha
 private val places = mapOf("city" to listOf("Maple Falls", "Riverton", "Oak Harbor"), "country" to listOf("Freedonia", "Ruritania"), "planet" to listOf("Earth", "Mars"))
 private val layers = listOf("city", "country", "planet")
 
-private fun money(v: Double) = JSONObject().put("value", v).put("display", "$" + String.format("%,.2f", v))
+private fun shown(v: Double) = "$" + String.format("%,.2f", v)
+private fun money(v: Double) = JSONObject().put("value", v).put("display", shown(v))
 private fun count(v: Int) = JSONObject().put("value", v).put("display", v.toString())
 
 private class Player(val name: String, val password: String, var clock: Long) {
@@ -91,8 +92,8 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
         p.clock += seconds * 1000
         return when (path) {
             "/v1/state" -> view(p)
-            "/v1/summary" -> JSONObject().put("summary", "You earned ${money(p.lifetime - p.reported).getString("display")} since you last asked.").also { p.reported = p.lifetime }
-            "/v1/stats" -> JSONObject().put("statsReport", "Lawns mowed: ${p.mowed}. Lifetime earned: ${money(p.lifetime).getString("display")}.")
+            "/v1/summary" -> JSONObject().put("summary", "You earned ${shown(p.lifetime - p.reported)} since you last asked.").also { p.reported = p.lifetime }
+            "/v1/stats" -> JSONObject().put("statsReport", "Lawns mowed: ${p.mowed}. Lifetime earned: ${shown(p.lifetime)}.")
             "/v1/leaderboard" -> JSONObject().put("rows", JSONArray(players.values.filter { it.lifetime > 0 }.sortedByDescending { it.lifetime }.mapIndexed { i, o ->
                 JSONObject().put("rank", i + 1).put("name", o.name).put("lifetimeEarned", money(o.lifetime)).put("location", o.where())
             }))
@@ -135,7 +136,7 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
             val before = p.heat
             p.heat = (p.heat + 10 * n).coerceAtMost(100)
             if (before < 100 && p.heat == 100) events += "Heat is at 100: the neighbours called the city. Buy permits."
-            "Mowed $n lawn${if (n > 1) "s" else ""} for ${money(earned).getString("display")}."
+            "Mowed $n lawn${if (n > 1) "s" else ""} for ${shown(earned)}."
         }
         "buy-crew" -> {
             val c = find(crewTypes, body.optString("id"))
@@ -217,5 +218,5 @@ class GameServer(private val now: () -> Long = System::currentTimeMillis) {
         .put("prestige", JSONObject().apply {
             layers.forEach { put(it, JSONObject().put("available", p.has(it) >= p.need(it)).put("cost", p.needText(it))) }
         })
-        .put("summary", "${p.name} has ${money(p.cash).getString("display")} in ${p.location("city")}, earning ${money(p.income()).getString("display")} a second.")
+        .put("summary", "${p.name} has ${shown(p.cash)} in ${p.location("city")}, earning ${shown(p.income())} a second.")
 }
