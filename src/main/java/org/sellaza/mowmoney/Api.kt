@@ -57,9 +57,9 @@ class Api(private val baseUrl: String) {
                 }
             }
             // Non-2xx responses carry their body on errorStream, because inputStream throws for
-            // them.
+            // them. With no body errorStream is null, read as an empty object.
             val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
-            val text = stream.bufferedReader().use { it.readText() }
+            val text = stream?.bufferedReader()?.use { it.readText() } ?: "{}"
             // A body that is not a JSON object throws JSONException here, even for error statuses.
             val json = JSONObject(text)
             // Uses the server's "error" field as the message, or falls back to the status code.

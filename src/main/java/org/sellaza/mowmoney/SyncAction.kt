@@ -16,8 +16,7 @@ class SyncAction(
 
     private fun launchSync() {
         // Alerts are off so a plain sync stays quiet about game alerts.
-        runGame(scope, gameState, view, alerts = false) { api.state() }
-        // Spoken right after launching, before the request finishes, even if it later fails.
-        view.announce("Synced.")
+        // Spoken once the state has arrived; a failed request speaks its error instead.
+        runGame(scope, gameState, view, alerts = false) { api.state().also { view.announce("Synced.") } }
     }
 }
