@@ -19,7 +19,7 @@ fun Phone.saved(key: String) = activity.getSharedPreferences("mowmoney", Context
 
 fun Phone.has(vararg lines: String) = screen().let { assertTrue(it.toString(), it.containsAll(lines.toList())) }
 
-/** One test a job of JOBS.md, each through MainActivity against the stand-in server. */
+/** One test for each thing a player does, each through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     @Test

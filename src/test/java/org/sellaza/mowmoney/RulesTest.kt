@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.sellaza.mowmoney.phone.Phone
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the screen's actions rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private fun failure(call: suspend () -> Any) = runCatching { runBlocking { call() } }.exceptionOrNull() as ApiException
